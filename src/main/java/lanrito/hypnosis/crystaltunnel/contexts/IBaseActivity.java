@@ -1,0 +1,8 @@
+package lanrito.hypnosis.crystaltunnel.contexts;
+
+import android.content.Context;
+
+public interface IBaseActivity {
+
+    Context getContext();
+}
