@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -110,7 +111,7 @@ public class ExoPlayerHandler {
         ((Activity)context).getWindow().getDecorView().findViewById(android.R.id.content);
 
         ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(defaultDataSourceFactory)
-                .createMediaSource(i_currentUri);
+                .createMediaSource(MediaItem.fromUri(i_currentUri));
         if (exoPlayer != null && audioSource != null) {
             exoPlayer.prepare(audioSource);
             ret = 1;

@@ -16,10 +16,9 @@ import android.widget.Toast;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.source.TrackGroup;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ import lanrito.hypnosis.crystaltunnel.radio.RadioFragmentActivity;
  * This class get songs tags, initializes the exoPlayer, monitors the exoPlayer state changes used to init
  * exoplayer and release the mediaplayer, and starts the played song.
  */
-public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocusChangeListener,Player.EventListener {
+public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocusChangeListener,Player.Listener {
 
 	private static MusicHandlerRadio musicHandlerRadio;
 	/**
@@ -399,7 +398,7 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 		}
 	}
 
-	// Implementing Player.EventListener ------------
+	// Implementing Player.Listener ------------
 
 	@Override
 	public void onPlayerStateChanged( boolean playWhenReady, int playbackState){
@@ -476,13 +475,13 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 		}
 	}
 	@Override
-	public void onTracksChanged( TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+	public void onTracksChanged(Tracks tracks) {
 		// Tags are read only for local files. Radio titles come from onMediaMetadataChanged.
 		if (!RadioFragmentActivity.radioChosen) {
 			String song = "";
 			String artist = "";
-			for (int i = 0; i < trackGroups.length; i++) {
-				TrackGroup trackGroup = trackGroups.get(i);
+			for (int i = 0; i < tracks.getGroups().size(); i++) {
+				TrackGroup trackGroup = tracks.getGroups().get(i).getMediaTrackGroup();
 				for (int j = 0; j < trackGroup.length; j++) {
 					Metadata metadata = trackGroup.getFormat(j).metadata;
 					if (metadata != null) {

@@ -34,7 +34,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import lanrito.hypnosis.crystaltunnel.R;
 import lanrito.hypnosis.crystaltunnel.animation.AstralRenderer;
-import lanrito.hypnosis.crystaltunnel.animation.ConstellationsVisualizer;
+import lanrito.hypnosis.crystaltunnel.animation.CrystalTunnelsOpenGL2;
 import lanrito.hypnosis.crystaltunnel.animation.SettingsHandlerAFX;
 import lanrito.hypnosis.crystaltunnel.audio.ExoPlayerHandler;
 import lanrito.hypnosis.crystaltunnel.audio.MusicHandlerRadio;
@@ -44,10 +44,10 @@ import lanrito.hypnosis.crystaltunnel.utilities.SensorHandlerGL2;
 import lanrito.hypnosis.crystaltunnel.utilities.StatisticsHandler;
 
 @SuppressWarnings("deprecation")
-public class GLActivity extends AppCompatActivity implements View.OnKeyListener, IBaseActivity, View.OnTouchListener, Player.EventListener {
+public class GLActivity extends AppCompatActivity implements View.OnKeyListener, IBaseActivity, View.OnTouchListener, Player.Listener {
 
     private final Handler mHandler = new Handler();
-    private static ConstellationsVisualizer currentTVisual;
+    private static CrystalTunnelsOpenGL2 currentTVisual;
     private View secondLayerView;
     private VisualizerHandler visualizerHandler;
     private SettingsHandlerAFX settingsHandler;
@@ -101,7 +101,7 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
         MainMenuActivity.g_BaseActivity=this;
         settingsreal = getSharedPreferences("crystaltunnels_inthahood", 0);
         settingsreal.edit();
-        currentTVisual = new ConstellationsVisualizer(this);
+        currentTVisual = new CrystalTunnelsOpenGL2(this);
         statisticsHandler = new StatisticsHandler(this);
         SettingsHandlerAFX.currentActivity = 1;
         new SettingsHandlerAFX(this, false).valuesOnCreate();

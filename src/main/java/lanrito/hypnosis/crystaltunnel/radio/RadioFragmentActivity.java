@@ -34,7 +34,7 @@ import lanrito.hypnosis.crystaltunnel.utilities.StatisticsHandler;
  * also shows a snackbar that switches background playback. It listens to player events to keep
  * that button's icon in step with playback.
  */
-public class RadioFragmentActivity extends AppCompatActivity implements IBaseActivity, Player.EventListener {
+public class RadioFragmentActivity extends AppCompatActivity implements IBaseActivity, Player.Listener {
    View.OnClickListener backgroundRadioListener;
    View.OnClickListener backgroundRadioListener2;
 
