@@ -76,16 +76,14 @@ public abstract class GL2VisualAlien extends ThreeDVisual {
     /**
      * Loads the drawable into the texture textureHandler[slot]. Without options the bitmap is
      * decoded unscaled, so the device density does not change its size. Needs a current GL
-     * context; a drawable that does not decode or a slot without handle is skipped.
+     * context.
      */
     protected void makeTexture(int slot, int drawableId, BitmapFactory.Options options, Context context) {
-        if (textureHandler == null || slot < 0 || slot >= textureHandler.length) return;
         if (options == null) {
             options = new BitmapFactory.Options();
             options.inScaled = false;
         }
         final Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), drawableId, options);
-        if (bitmap == null) return;
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureHandler[slot]);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -113,8 +111,7 @@ public abstract class GL2VisualAlien extends ThreeDVisual {
         return createFloatBuffer(shape.getTexels());
     }
 
-    private static FloatBuffer createFloatBuffer(float[] values) {
-        final float[] data = values != null ? values : new float[0];
+    private static FloatBuffer createFloatBuffer(float[] data) {
         // four bytes per float, native order because GL reads the buffer as raw memory
         final ByteBuffer bb = ByteBuffer.allocateDirect(data.length * 4);
         bb.order(ByteOrder.nativeOrder());
@@ -137,8 +134,6 @@ public abstract class GL2VisualAlien extends ThreeDVisual {
     public void handleGyroscopeRotation(int screenOrientation) {
         if (sensorHandlerGL2 == null) return;
         final float[] rotationMatrix = sensorHandlerGL2.getRotationMatrix();
-        if (rotationMatrix == null || (rotationMatrix.length != 9 && rotationMatrix.length != 16))
-            return;
 
         final int axisX, axisY;
         switch (screenOrientation) {
@@ -161,22 +156,15 @@ public abstract class GL2VisualAlien extends ThreeDVisual {
                 break;
         }
 
-        // remapCoordinateSystem needs an output of the same size as its input
-        final float[] remapped = rotationMatrix.length == remappedMatrix.length ? remappedMatrix : new float[rotationMatrix.length];
-        if (!SensorManager.remapCoordinateSystem(rotationMatrix, axisX, axisY, remapped)) return;
-        SensorManager.getOrientation(remapped, orientationAngles);
+        SensorManager.remapCoordinateSystem(rotationMatrix, axisX, axisY, remappedMatrix);
+        SensorManager.getOrientation(remappedMatrix, orientationAngles);
 
         final float pitch = (float) Math.toDegrees(orientationAngles[1]);
         final float roll = (float) Math.toDegrees(orientationAngles[2]);
-        if (pitch == 0.0f && roll == 0.0f) return;
 
         // camera position in world space: the translation of the inverted view matrix
-        float eyeX = 0.0f, eyeY = 0.0f, eyeZ = 0.0f;
-        if (Matrix.invertM(inverseViewMatrix, 0, mViewMatrix, 0)) {
-            eyeX = inverseViewMatrix[12];
-            eyeY = inverseViewMatrix[13];
-            eyeZ = inverseViewMatrix[14];
-        }
+        Matrix.invertM(inverseViewMatrix, 0, mViewMatrix, 0);
+        final float eyeX = inverseViewMatrix[12], eyeY = inverseViewMatrix[13], eyeZ = inverseViewMatrix[14];
 
         Matrix.translateM(mModelMatrix, 0, eyeX, eyeY, eyeZ);
         Matrix.rotateM(mModelMatrix, 0, pitch, 1.0f, 0.0f, 0.0f);

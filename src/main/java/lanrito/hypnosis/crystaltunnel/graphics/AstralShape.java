@@ -16,10 +16,6 @@ public class AstralShape {
     protected float[] colors;
     protected float[] texels;
 
-    public int getN() {
-        return N;
-    }
-
     public float[] getVertices() {
         return vertices;
     }
@@ -56,7 +52,7 @@ public class AstralShape {
         final int rings = N / RING_POINTS;
         int t = 0;
         for (int j = 0; j < rings; j++) {
-            final float v = rings > 1 ? (float) j / (rings - 1) : 0.0f;
+            final float v = (float) j / (rings - 1);
             for (int k = 0; k < RING_POINTS; k++) {
                 texels[t++] = (float) k / RING_POINTS;
                 texels[t++] = v;

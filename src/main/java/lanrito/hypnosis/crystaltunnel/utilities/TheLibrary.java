@@ -11,9 +11,7 @@ public class TheLibrary {
      * for the unsigned short draw.
      */
     public static short[] createIndices(int numberOfVertices, int kmax) {
-        if (kmax <= 0) return new short[0];
         final int rings = numberOfVertices / kmax;
-        if (rings < 2) return new short[0];
         final short[] indices = new short[(rings - 1) * kmax * 6];
         int i = 0;
         for (int j = 0; j < rings - 1; j++) {
