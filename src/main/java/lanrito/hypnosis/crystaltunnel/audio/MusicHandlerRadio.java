@@ -486,7 +486,9 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 					Metadata metadata = trackGroup.getFormat(j).metadata;
 					if (metadata != null) {
 						for (int k = 0; k < metadata.length(); k++) {
-							String metadataString = metadata.get(k).toString();
+							// ExoPlayer 2.19 writes a text frame as "TIT2: description=null: values=[Song]";
+							// its list is turned back into the single value the parsing below expects.
+							String metadataString = metadata.get(k).toString().replaceFirst(": values=\\[(.*)]$", ": value=$1");
 							// Each metadata entry is split on ": ", and the value is taken from
 							// the third piece after "=". The first match for the song and the
 							// first for the artist win. Entries with fewer than three pieces are
