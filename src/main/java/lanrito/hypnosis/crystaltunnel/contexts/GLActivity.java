@@ -173,6 +173,8 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
     private void initTutorial() {
         if (MainMenuActivity.currentFtueState==null)
             return;
+        // Drops a step timer pending from an earlier start, which would advance the queue again.
+        mHandler.removeCallbacksAndMessages(null);
         // Every control stays hidden until the first touch on the GL surface. onTouch then reveals
         // them and advances to the next state.
         if (MainMenuActivity.currentFtueState.equals(MainMenuActivity.FTUEStates.TOUCHSCREEN_TUTORIAL.name())) {
@@ -305,9 +307,9 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
                 // Starts the timed chain of tutorial steps. Each step shows its hint, waits,
                 // advances the queue and calls the next step: file 4.5 s, speed 4 s, external 9 s,
                 // settings 5 s, paid 5.5 s, then end. From FILE_PLAYING the controls come back
-                // after about 4.5 + 4 + 9 + 5 + 5.5 = 28 s. These callbacks are posted on fresh
-                // Handlers, not mHandler, so removeCallbacks on mHandler never cancels them.
-                new Handler().postDelayed(() -> {
+                // after about 4.5 + 4 + 9 + 5 + 5.5 = 28 s. They are posted on mHandler, so a
+                // restart (initTutorial) cancels them and shows the current step anew.
+                mHandler.postDelayed(() -> {
                     viewFileTutorial.setVisibility(View.GONE);
                     GLActivity.tutorialNextStep(viewFileTutorial,MainMenuActivity.editor);
                     speedStep();
@@ -402,7 +404,7 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
             viewSettingsTutorialText.setVisibility(View.GONE);
             viewPaidTutorial.setVisibility(View.GONE);
             viewPaidTutorialText.setVisibility(View.GONE);
-            new Handler().postDelayed(() -> {
+            mHandler.postDelayed(() -> {
                 viewSpeedTutorial.setVisibility(View.GONE);
                 GLActivity.tutorialNextStep(viewSpeedTutorial,MainMenuActivity.editor);
                 externalStep() ;
@@ -436,7 +438,7 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
             viewSettingsTutorialText.setVisibility(View.GONE);
             viewPaidTutorial.setVisibility(View.GONE);
             viewPaidTutorialText.setVisibility(View.GONE);
-            new Handler().postDelayed(() -> {
+            mHandler.postDelayed(() -> {
                 viewSpeedTutorial.setVisibility(View.GONE);
                 GLActivity.tutorialNextStep(viewExternalTutorial, MainMenuActivity.editor);
                 settingsStep() ;
@@ -474,7 +476,7 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
                 viewSettingsTutorialText.setVisibility(View.VISIBLE);
                 viewPaidTutorial.setVisibility(View.GONE);
                 viewPaidTutorialText.setVisibility(View.GONE);
-                new Handler().postDelayed(() -> {
+                mHandler.postDelayed(() -> {
                     viewSpeedTutorial.setVisibility(View.GONE);
                     GLActivity.tutorialNextStep(viewSettingsTutorial, MainMenuActivity.editor);
                     paidStep();
@@ -509,7 +511,7 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
             // The paid step only advances if settings were not opened meanwhile. Otherwise the
             // state stays PAID and the hint stays up. The next onStart runs initTutorial again,
             // which calls paidStep again.
-            new Handler().postDelayed(() -> {
+            mHandler.postDelayed(() -> {
                 if (!LiveWallpaperSettings.settingsStarted) {
                     viewPaidTutorial.setVisibility(View.GONE);
                     viewPaidTutorialText.setVisibility(View.GONE);
