@@ -1,7 +1,8 @@
 /*
  * Stand-in for the internet radio stations the app plays, which cannot be reached here.
  * GET /<channel> (0..99) answers like a Shoutcast station: a 16-bit mono 22050 Hz WAV sine tone of
- * 220 + 20 * channel Hz, 30 s long, with ICY metadata blocks after every 8192 stream bytes carrying
+ * 220 + 20 * channel Hz, endless-looking like a station (30 s of tone repeated for ten minutes),
+ * with ICY metadata blocks after every 8192 stream bytes carrying
  * StreamTitle='Artist <channel> - Song <k>'; Any other path answers 404.
  * Run: java stubs/station/stationstub/RadioStationServer.java [port]   (default 8000)
  */
@@ -13,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 public class RadioStationServer {
-    static final int RATE = 22050, SECONDS = 30, METAINT = 8192, BLOCKS_PER_SONG = 4;
+    static final int RATE = 22050, SECONDS = 30, STREAM_SECONDS = 600, METAINT = 8192, BLOCKS_PER_SONG = 4;
 
     private final int requestedPort;
     private ServerSocket server;
@@ -81,10 +82,14 @@ public class RadioStationServer {
             int channel = Integer.parseInt(path.substring(1));
             out.write(("HTTP/1.0 200 OK\r\ncontent-type: audio/wav\r\nicy-name: Station " + channel
                     + "\r\nicy-metaint: " + METAINT + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            byte[] body = wav(220 + 20 * channel);
-            for (int pos = 0, block = 0; pos < body.length; pos += METAINT, block++) {
-                out.write(body, pos, Math.min(METAINT, body.length - pos));
-                if (pos + METAINT <= body.length) out.write(metadata(channel, block));
+            byte[] body = wav(220 + 20 * channel), chunk = new byte[METAINT];
+            long length = 44 + 2L * RATE * STREAM_SECONDS;
+            for (long src = 0, block = 0; src < length; block++) {
+                int n = (int) Math.min(METAINT, length - src);
+                for (int i = 0; i < n; i++, src++)
+                    chunk[i] = body[src < body.length ? (int) src : 44 + (int) ((src - 44) % (body.length - 44))];
+                out.write(chunk, 0, n);
+                if (n == METAINT) out.write(metadata(channel, (int) block));
             }
             out.flush();
         } catch (IOException ignored) {
@@ -106,10 +111,10 @@ public class RadioStationServer {
         return meta;
     }
 
-    /** A 44-byte RIFF header followed by 16-bit mono PCM of a sine tone. */
+    /** A 44-byte RIFF header for the whole stream followed by 30 s of 16-bit mono PCM of a sine tone. */
     static byte[] wav(double hz) {
-        int samples = RATE * SECONDS, dataSize = samples * 2;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + dataSize).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int samples = RATE * SECONDS, dataSize = 2 * RATE * STREAM_SECONDS;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataSize).put("WAVE".getBytes(StandardCharsets.US_ASCII));
         b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16);
