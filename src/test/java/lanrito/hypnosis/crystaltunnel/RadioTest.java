@@ -123,6 +123,7 @@ public class RadioTest extends AppTestBase {
         assertTrue(idleUntil(RadioTest::streaming, 10000));
 
         assertTrue(snackbarAction(radio.get(), R.string.bgpl2).performClick());
+        System.gc(); // the snackbar offering to turn it off, waiting for this one to leave, must survive
         assertTrue(RadioFragmentActivity.radioBackground);
         assertTrue(prefs().getBoolean("radio_bg15", false));
         // the system creates and starts the service before the radio's start runs on the main thread

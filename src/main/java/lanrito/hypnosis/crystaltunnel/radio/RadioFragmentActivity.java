@@ -51,6 +51,11 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
 
    private SettingsHandlerAFX settingshandler;
    FloatingActionButton fab;
+   /**
+    * The snackbar shown after a switch. It waits for the current one to leave, and meanwhile the
+    * SnackbarManager holds it only weakly, so it is kept here or the garbage collector may drop it.
+    */
+   private Snackbar bar;
 
    private static final String PREFERENCE_CURRENT_ITEM = "currentitemhere";
 
@@ -190,7 +195,7 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
       startForegroundService(new Intent(this, MyService.class));
 
       startRadio(editor);
-      Snackbar bar = Snackbar.make(getWindow().getDecorView().getRootView(), R.string.bgpl4, Snackbar.LENGTH_INDEFINITE)
+      bar = Snackbar.make(getWindow().getDecorView().getRootView(), R.string.bgpl4, Snackbar.LENGTH_INDEFINITE)
               .setAction(R.string.bgpl5, backgroundRadioListener2);
       bar.show();
       radioBackground = true;
@@ -215,7 +220,7 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
       stopRadio();
       startService(new Intent(this, MyService.class));
 
-      Snackbar bar = Snackbar.make(getWindow().getDecorView().getRootView(), R.string.bgpl, Snackbar.LENGTH_INDEFINITE)
+      bar = Snackbar.make(getWindow().getDecorView().getRootView(), R.string.bgpl, Snackbar.LENGTH_INDEFINITE)
               .setAction(R.string.bgpl2, backgroundRadioListener);
       bar.show();
       radioBackground = false;
