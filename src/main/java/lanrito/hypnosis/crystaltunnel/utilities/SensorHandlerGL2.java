@@ -13,9 +13,8 @@ import android.opengl.Matrix;
  * when there is no such sensor, the matrix stays the identity.
  */
 public class SensorHandlerGL2 implements SensorEventListener {
-    private SensorManager sensorManager;
+    private final SensorManager sensorManager;
     private Sensor rotationSensor;
-    private boolean registered = false;
 
     // 16 floats as SensorManager.getRotationMatrixFromVector writes them, the layout OpenGL
     // matrices use.
@@ -26,36 +25,21 @@ public class SensorHandlerGL2 implements SensorEventListener {
         Matrix.setIdentityM(rotationMatrix, 0);
         // Without a gyroscope the rotation vector is built from the magnetometer alone and jitters
         // too much to steer with, so it is not used there.
-        if (sensorManager != null && packageManager != null
-                && packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)) {
+        if (packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE))
             rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-        }
     }
 
-    /**
-     * Safe to call repeatedly; a second call while registered does nothing.
-     */
     public void registerSensorListeners() {
-        if (sensorManager != null && rotationSensor != null && !registered) {
-            registered = sensorManager.registerListener(this, rotationSensor, SensorManager.SENSOR_DELAY_GAME);
-        }
+        if (rotationSensor != null)
+            sensorManager.registerListener(this, rotationSensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
     public void unRegisterSensorListeners() {
-        if (sensorManager != null && registered) {
-            sensorManager.unregisterListener(this);
-        }
-        registered = false;
+        sensorManager.unregisterListener(this);
     }
 
-    /**
-     * Unregisters and drops the sensor references. The handler cannot be registered again
-     * afterwards; the last matrix stays readable.
-     */
     public void destroyThis() {
         unRegisterSensorListeners();
-        rotationSensor = null;
-        sensorManager = null;
     }
 
     /**
