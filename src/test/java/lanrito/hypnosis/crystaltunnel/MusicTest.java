@@ -184,9 +184,12 @@ public class MusicTest extends AppTestBase {
         GLActivity visual = openVisual().get();
         click(visual, R.id.imgBtnPlay);
         assertTrue(plays(11));
-        click(visual, R.id.imgBtnPrev);
+        // the wrapped song counts as the current one at once, before its player is set up
+        assertTrue(visual.findViewById(R.id.imgBtnPrev).performClick());
+        assertEquals(2, MainMenuActivity.musicHandlerRadio.currentSongIndex);
         assertTrue(plays(13));
-        click(visual, R.id.imgBtnNext);
+        assertTrue(visual.findViewById(R.id.imgBtnNext).performClick());
+        assertEquals(0, MainMenuActivity.musicHandlerRadio.currentSongIndex);
         assertTrue(plays(11));
     }
 
@@ -210,6 +213,7 @@ public class MusicTest extends AppTestBase {
         song(23, "Unknown", "<unknown>");
         song(24, "Asong", "Abba");
         song(25, "Msong", "Moby");
+        song(26, "Blank", "");
         launch();
         ActivityController<GLActivity> controller = openVisual();
         GLActivity visual = controller.get();
@@ -224,14 +228,14 @@ public class MusicTest extends AppTestBase {
             View row = list.getAdapter().getView(i, null, list);
             rows.add(((TextView) row.findViewById(R.id.songArtist)).getText() + " " + ((TextView) row.findViewById(R.id.songTitle)).getText());
         }
-        assertEquals(Arrays.asList("Abba Asong", "Moby Msong", "Zed Zsong"), rows);
+        assertEquals(Arrays.asList(" Blank", "Abba Asong", "Moby Msong", "Zed Zsong"), rows);
 
-        assertTrue(list.performItemClick(null, 2, 2));
+        assertTrue(list.performItemClick(null, 3, 3));
         assertTrue(playlist.get().isFinishing());
         int resultCode = shadowOf(playlist.get()).getResultCode();
         Intent result = shadowOf(playlist.get()).getResultIntent();
         assertEquals(999, resultCode);
-        assertEquals(2, result.getIntExtra("songIndex", -1));
+        assertEquals(3, result.getIntExtra("songIndex", -1));
         playlist.pause();
         shadowOf(visual).receiveResult(request.intent, resultCode, result);
         controller.restart().resume();

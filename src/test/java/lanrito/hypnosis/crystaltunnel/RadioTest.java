@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.Player;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
@@ -88,6 +89,10 @@ public class RadioTest extends AppTestBase {
         assertTrue(idleUntil(() -> artist.length() > 0, 10000));
         assertEquals("Artist 7:", artist.getText().toString());
         assertTrue(title.getText().toString(), title.getText().toString().matches(" Song \\d+"));
+        // a title that begins with the dash names no artist
+        MainMenuActivity.musicHandlerRadio.onMediaMetadataChanged(new MediaMetadata.Builder().setTitle("-Song").build());
+        assertEquals("Song", title.getText().toString());
+        assertEquals("", artist.getText().toString());
 
         assertTrue(idleUntil(RadioTest::streaming, 10000));
         assertTrue(fab.performClick());

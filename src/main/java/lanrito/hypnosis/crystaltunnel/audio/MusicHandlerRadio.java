@@ -133,7 +133,7 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 					String thisTitle = musicCursor.getString(titleColumn);
 					String thisArtist = musicCursor.getString(artistColumn);
 					// Only rows whose artist is non-null and does not start with '<' are listed.
-					if ((!(thisArtist==null)) && (!(thisArtist.charAt(0)=='<'))) {
+					if ((!(thisArtist==null)) && (!thisArtist.startsWith("<"))) {
 						HashMap<String, String> songMap = new HashMap<>();
 						songMap.put("songArtist", thisArtist);
 						songMap.put("songTitle", thisTitle);
@@ -384,8 +384,8 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 					// The artist ends one character before the dash to drop the space before it.
 					// For "Artist - Song" the dash is at 7, giving artist "Artist" and song "
 					// Song", with the leading space kept. Without a dash, both artist and song are
-					// the whole title.
-					artist=stationL.substring(0,(index==-1)?stationL.length():index-1 );
+					// the whole title; a leading dash leaves the artist empty.
+					artist=stationL.substring(0,(index==-1)?stationL.length():Math.max(index-1,0) );
 					song=stationL.substring(index+1,stationL.length() );
 				}//end if title
                 int index0= 0;
@@ -489,20 +489,20 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 							// ExoPlayer 2.19 writes a text frame as "TIT2: description=null: values=[Song]";
 							// its list is turned back into the single value the parsing below expects.
 							String metadataString = metadata.get(k).toString().replaceFirst(": values=\\[(.*)]$", ": value=$1");
-							// Each metadata entry is split on ": ", and the value is taken from
-							// the third piece after "=". The first match for the song and the
-							// first for the artist win. Entries with fewer than three pieces are
-							// skipped.
-							String[] valueArray = metadataString.split(": ");
+							// Each metadata entry is split on its first two ": ", and the value is
+							// the third piece after its first "=", so a value keeps its own ": "
+							// and "=". The first match for the song and the first for the artist
+							// win. Entries with fewer than three pieces are skipped.
+							String[] valueArray = metadataString.split(": ", 3);
 							for (int l = 0; l < valueArray.length; l++) {
 								if (song.isEmpty() && (valueArray[l].contains("TIT2") || valueArray[0].contains("TT2") || valueArray[0].contains("TSOT")) && valueArray.length > 2) {
-									String[] tempValue = valueArray[2].split("=");
+									String[] tempValue = valueArray[2].split("=", 2);
 									if (tempValue.length > 1) {
 										song = tempValue[1];
 									}
 								}
 								if (artist.isEmpty() && (valueArray[l].contains("TPE1") || valueArray[0].contains("TP1") || valueArray[0].contains("TPE2")) && valueArray.length > 2) {
-									String[] tempValue = valueArray[2].split("=");
+									String[] tempValue = valueArray[2].split("=", 2);
 									if (tempValue.length > 1) {
 										artist = tempValue[1];
 									}

@@ -753,6 +753,7 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
                             } else {
                                 // play first song
                                 MainMenuActivity.musicHandlerRadio.prepareFilePlaying(0,true);
+                                MainMenuActivity.musicHandlerRadio.currentSongIndex = 0;
                             }
                         }else {
                             Toast.makeText(getApplicationContext(), "No music files available", Toast.LENGTH_SHORT).show();
@@ -781,6 +782,7 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
                             } else {
                                 // play last song
                                 MainMenuActivity.musicHandlerRadio.prepareFilePlaying(MusicHandlerRadio.songsList.size() - 1,true);
+                                MainMenuActivity.musicHandlerRadio.currentSongIndex = MusicHandlerRadio.songsList.size() - 1;
                             }
                             imgBtnPlay.setImageResource(R.drawable.btn_pause);
                         } else {
