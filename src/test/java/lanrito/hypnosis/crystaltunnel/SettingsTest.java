@@ -118,8 +118,11 @@ public class SettingsTest extends AppTestBase {
         ShadowAudioRecord.setSource(tone);
         click(menu, R.id.startButton);
         ActivityController<GLActivity> visual = Robolectric.buildActivity(GLActivity.class, shadowOf(menu).getNextStartedActivity()).create();
-        AudioRecord recorder = ReflectionHelpers.getField(visual.get(), "audioRecord");
+        AudioRecord opened = ReflectionHelpers.getField(visual.get(), "audioRecord");
         visual.start().postCreate(null).resume().visible();
+        // the first resume opens the mic again and lets the recorder opened on create go
+        AudioRecord recorder = ReflectionHelpers.getField(visual.get(), "audioRecord");
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, opened.getState());
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, recorder.getRecordingState());
 
         ActivityController<MicActivity> mic = open(visual, R.id.imageButton10, MicActivity.class);
@@ -145,6 +148,8 @@ public class SettingsTest extends AppTestBase {
         int reads = tone.reads;
         drawFrames(visual.get(), 3);
         assertEquals(reads, tone.reads);
+        visual.pause().stop().destroy();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
     }
 
     @Test

@@ -127,11 +127,13 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
 
     /**
      * Opens the default input at 11025 Hz, mono, 16-bit PCM, with the smallest buffer AudioRecord
-     * reports for that format. The recorder is handed to the visual before recording starts. If
-     * start fails because the recorder is not initialized or the permission is missing, the error
-     * is only logged and the visual keeps the recorder.
+     * reports for that format, releasing the one opened before. The recorder is handed to the
+     * visual before recording starts. If start fails because the recorder is not initialized or
+     * the permission is missing, the error is only logged and the visual keeps the recorder.
      */
     private void initMic() {
+        if (audioRecord != null)
+            audioRecord.release();
         int sampleRate = 11025;
         int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
         int minInternalBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
@@ -1150,9 +1152,8 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
     }
 
     /**
-     * Sensor listeners are torn down here rather than in onStop. The recorder is stopped only if
-     * the mic setting is on, and a recorder that never started only logs the
-     * IllegalStateException.
+     * Sensor listeners are torn down here rather than in onStop. The recorder is released, whether
+     * the mic setting is on or off.
      */
     @Override
     public void onDestroy() {
@@ -1165,8 +1166,8 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
         }
         if (MainMenuActivity.paid || MainMenuActivity.adMic) {
             try {
-                if (SettingsHandlerAFX.mic && audioRecord!=null)
-                    audioRecord.stop();
+                if (audioRecord!=null)
+                    audioRecord.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
