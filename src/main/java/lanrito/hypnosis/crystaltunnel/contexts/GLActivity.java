@@ -1296,8 +1296,7 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
 
     /**
      * The flags are set before the check. During an unfinished tutorial of an unpaid user, back is
-     * swallowed, but backChosen and startingNewActivities stay set. A later onPause will then not
-     * pause playback.
+     * swallowed, and the flags are cleared again so a later onPause still pauses playback.
      */
     @Override
     public void onBackPressed() {
@@ -1315,6 +1314,11 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
             }
         }else {
             super.onBackPressed();
+        }
+        if (!isFinishing()) {
+            startingNewActivities = false;
+            backChosen = false;
+            MyService.activityChanging = false;
         }
     }
 

@@ -209,7 +209,8 @@ public class GyroSettings extends InAppActivity implements PreferenceFragmentCom
 
         MyService.activityChanging = true;
         super.onBackPressed();
-        backChosen = true;
+        backChosen = isFinishing();
+        MyService.activityChanging = backChosen;
     }
 
     @Override

@@ -399,10 +399,12 @@ public class MicActivity extends InAppActivity implements SharedPreferences.OnSh
     @Override
     public void onBackPressed() {
         // Makes the service ignore its next pause or resume call. backChosen is set after super so
-        // it is already true when this activity's onPause runs.
+        // it is already true when this activity's onPause runs. Back from a nested screen leaves
+        // the activity open, so both are cleared again.
         MyService.activityChanging = true;
         super.onBackPressed();
-        backChosen = true;
+        backChosen = isFinishing();
+        MyService.activityChanging = backChosen;
     }
 
     @Override
