@@ -90,7 +90,7 @@ public class GyroSettings extends InAppActivity implements PreferenceFragmentCom
         Log.i("LISTENER", "Preference Start screen");
         // Instantiate the new Fragment
         PrefsFragment fragment = new PrefsFragment();
-        Bundle args = new Bundle();
+        Bundle args = new Bundle(caller.requireArguments());
         args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
         fragment.setArguments(args);
         FragmentManager fm = getSupportFragmentManager();

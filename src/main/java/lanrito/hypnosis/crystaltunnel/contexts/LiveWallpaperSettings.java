@@ -119,7 +119,7 @@ public class LiveWallpaperSettings extends InAppActivity implements SharedPrefer
         Log.i("LISTENER", "Preference Start screen");
         // Instantiate the new Fragment
         PrefsFragment fragment = new PrefsFragment();
-        Bundle args = new Bundle();
+        Bundle args = new Bundle(caller.requireArguments());
         args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
         fragment.setArguments(args);
         FragmentManager fm = getSupportFragmentManager();

@@ -131,7 +131,7 @@ public class MicActivity extends InAppActivity implements SharedPreferences.OnSh
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
         // Instantiate the new Fragment
-        var args = new Bundle();
+        var args = new Bundle(caller.requireArguments());
         args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
         var fragment = new PrefsFragment();
         fragment.setArguments(args);

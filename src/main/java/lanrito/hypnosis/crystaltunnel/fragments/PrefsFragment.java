@@ -11,14 +11,14 @@ import java.util.Objects;
 public class PrefsFragment extends PreferenceFragmentCompat {
 
     /**
-     * The XML resource id is kept in a static field, not in the arguments, so every instance uses
-     * the id from the most recent call to either factory.
+     * The XML resource id is kept in the arguments, so each instance, also one the system
+     * recreates, inflates its own.
      */
     public static PrefsFragment newInstance(String pageId, int xmlToSet) {
-        m_xmlToSet = xmlToSet;
         PrefsFragment prefsFragment = new PrefsFragment();
         Bundle b = new Bundle();
         b.putString(PAGE_ID, pageId);
+        b.putInt(XML_TO_SET, xmlToSet);
         prefsFragment.setArguments(b);
         // m_currentInstance always points at the fragment most recently built by either factory.
         m_currentInstance = prefsFragment;
@@ -26,8 +26,10 @@ public class PrefsFragment extends PreferenceFragmentCompat {
     }
 
     public static PrefsFragment newInstance(int xmlToSet) {
-        m_xmlToSet = xmlToSet;
+        Bundle b = new Bundle();
+        b.putInt(XML_TO_SET, xmlToSet);
         m_currentInstance = new PrefsFragment();
+        m_currentInstance.setArguments(b);
         return m_currentInstance;
     }
 
@@ -38,7 +40,7 @@ public class PrefsFragment extends PreferenceFragmentCompat {
     }
 
     private static final String PAGE_ID = "Settings";
-    private static int m_xmlToSet;
+    private static final String XML_TO_SET = "xmlToSet";
 
     /**
      * The hosting activity must implement OnPreferenceCreated and the fragment must be attached,
@@ -46,6 +48,7 @@ public class PrefsFragment extends PreferenceFragmentCompat {
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        int xmlToSet = requireArguments().getInt(XML_TO_SET);
         /*
         load the settings from the XML resource
         */
@@ -53,12 +56,12 @@ public class PrefsFragment extends PreferenceFragmentCompat {
             /*  the preference hierarchy defined in the resource is inflated
             and attached to the PreferenceScreen.
             */
-            setPreferencesFromResource(m_xmlToSet, rootKey);
+            setPreferencesFromResource(xmlToSet, rootKey);
         } catch (Exception e) {
             // If inflating fails, the resource is added to the existing hierarchy instead; a
             // missing resource there is only logged.
             try {
-                addPreferencesFromResource(m_xmlToSet);
+                addPreferencesFromResource(xmlToSet);
             } catch (Resources.NotFoundException e1) {
                 e1.printStackTrace();
             }
