@@ -81,7 +81,7 @@ public class ExoPlayerHandler {
 
     /**
      * While a retry is pending, further calls return at once. A failure schedules a single retry
-     * after 1000 ms on the calling thread's Looper, and only InitExoplayer clears delayedStart.
+     * after 1000 ms on the calling thread's Looper, which clears delayedStart before it runs.
      */
     public void initializeExoPlayer() {
         if ( delayedStart )
@@ -91,7 +91,10 @@ public class ExoPlayerHandler {
         }
         catch (Exception e) {
             delayedStart = true;
-            new Handler().postDelayed(() -> InitExoplayer(), 1000);
+            new Handler().postDelayed(() -> {
+                delayedStart = false;
+                InitExoplayer();
+            }, 1000);
         }
     }
 
@@ -144,6 +147,7 @@ public class ExoPlayerHandler {
             try {
                 ret = setExoplayer(i_currentUri, i_play);
             } catch (Exception e) {
+                mSetUpReady = true;
                 new Handler().postDelayed(() -> setExoplayer(i_currentUri, i_play), 2000);
                 ret = 2;
             }
