@@ -29,10 +29,12 @@ class ShaderLibrary
         int[] compiled = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
 
-        if (compiled[0] == 0)
+        if (compiled[0] == 0) {
             GLES20.glDeleteShader(shader);
+            shader = 0;
+        }
 
-        // return the shader
+        // return the shader, or 0 if it failed to compile
         return shader;
     }
 

@@ -35,6 +35,7 @@ public class FunnelShapeReal extends AstralShape{
 
     private void CreateGeometry() {
         vertices = new float[this.N * 3];
+        verticeCounter = 0;
         for (int j = 0; j < jmax; j++) {
             for (int k = 0; k < kmax; k++) {
 // the first ring uses the same radius as the second one

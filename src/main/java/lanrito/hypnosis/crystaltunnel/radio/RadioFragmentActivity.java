@@ -184,10 +184,10 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
    }
 
    private void turnOnBackgroundplaying(final SharedPreferences.Editor editor) {
-      lock();
       if (MyService.instance == null) {
          return;
       }
+      lock();
 
       // The service's current player is released before the service is restarted in the
       // foreground. startRadio then begins playback anew.
