@@ -42,16 +42,16 @@ public class ExoPlayerHandler {
     }
     ///////////////////////////////////////Initialize Player///////////////////////////////////////////
     private void InitExoplayer() {
-        // -1 means there was no previous player, or its radio state was neither 5 nor 6; in that
-        // case nothing is re-prepared below.
+        // -1 means there was no previous player, or its radio state was neither PLAYING nor
+        // PAUSED; in that case nothing is re-prepared below.
         int exoState = -1;
         if ( null != exoPlayer )
         {
-            if ( MusicHandlerRadio.state == 5 )
+            if ( MusicHandlerRadio.state == MusicHandlerRadio.PLAYING )
             {
                 exoState = 1;
             }
-            else if ( MusicHandlerRadio.state == 6 )
+            else if ( MusicHandlerRadio.state == MusicHandlerRadio.PAUSED )
             {
                 exoState = 0;
             }

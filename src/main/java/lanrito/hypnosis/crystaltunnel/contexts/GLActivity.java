@@ -598,16 +598,15 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
         return MainMenuActivity.currentFtueState;
     }
 
-    // MusicHandlerRadio.state: 5 = playing, 6 = paused, 8 = error
     private void playOrPause() {
-        if ((!RadioFragmentActivity.radioChosen)&&MusicHandlerRadio.state==5){
+        if ((!RadioFragmentActivity.radioChosen)&&MusicHandlerRadio.state==MusicHandlerRadio.PLAYING){
 
             try {
                 MyService.instance.PauseExoplayer();
                 pressedPause = true;
             } catch (IllegalStateException e) {
                 Toast.makeText(this,"IllegalStateException play or pause",Toast.LENGTH_SHORT).show();
-                MusicHandlerRadio.state=8;
+                MusicHandlerRadio.state=MusicHandlerRadio.ERROR;
             }
             if(statisticsHandler!=null)
                 statisticsHandler.statistics("pause track");
@@ -878,10 +877,10 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
             editor2.apply();
         });
 
-        // Sets the play icon for the current player state. State 5 shows pause only in file mode,
+        // Sets the play icon for the current player state. PLAYING shows pause only in file mode,
         // and other state values keep the layout's icon.
         switch (MusicHandlerRadio.state) {
-            case 5:
+            case MusicHandlerRadio.PLAYING:
                 if (RadioFragmentActivity.radioChosen){
                     imgBtnPlay.setImageResource(R.drawable.btn_play);
                 }else{
@@ -889,10 +888,10 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
                 }
 
                 break;
-            case 1:
-            case 6:
-            case 8:
-            case 9:
+            case MusicHandlerRadio.IDLE:
+            case MusicHandlerRadio.PAUSED:
+            case MusicHandlerRadio.ERROR:
+            case MusicHandlerRadio.END:
                 imgBtnPlay.setImageResource(R.drawable.btn_play);
                 break;
         }
@@ -1032,15 +1031,15 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
         }
         // Playback is paused when the app is left. It keeps playing when radio playback runs in
         // the background, when the user already paused, when back was pressed, or while another
-        // screen of the app is being opened. Only the playing state (5) is paused.
+        // screen of the app is being opened. Only PLAYING is paused.
         if(!RadioFragmentActivity.radioBackground) {
-            if (MainMenuActivity.musicHandlerRadio!=null&&!pressedPause&&!backChosen&&!startingNewActivities&&MusicHandlerRadio.state==5) {
+            if (MainMenuActivity.musicHandlerRadio!=null&&!pressedPause&&!backChosen&&!startingNewActivities&&MusicHandlerRadio.state==MusicHandlerRadio.PLAYING) {
                 if(ExoPlayerHandler.GetExoplayerhandler().exoPlayerInstance()!=null){
                     try {
                         MyService.instance.PauseExoplayer();
                     } catch (IllegalStateException e) {
                         Toast.makeText(this,"IllegalStateException onpause",Toast.LENGTH_SHORT).show();
-                        MusicHandlerRadio.state=8;
+                        MusicHandlerRadio.state=MusicHandlerRadio.ERROR;
                     }
                 }
             }
@@ -1081,16 +1080,15 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
         if(!RadioFragmentActivity.radioBackground) {
             if (MainMenuActivity.musicHandlerRadio!=null){
                 // Playback resumes only when the user did not pause it and no other screen of the
-                // app is being opened. State 6 means paused. In every other path activityChanging
-                // is cleared.
+                // app is being opened. In every other path activityChanging is cleared.
                 if(!pressedPause&!startingNewActivities) {
-                    if (MusicHandlerRadio.state == 6) {
+                    if (MusicHandlerRadio.state == MusicHandlerRadio.PAUSED) {
                         if(ExoPlayerHandler.GetExoplayerhandler().exoPlayerInstance() != null) {
                             try {
                                 MyService.instance.ResumeExoplayer();
                             } catch (IllegalStateException e) {
                                 Toast.makeText(this,"IllegalStateException onresume",Toast.LENGTH_SHORT).show();
-                                MusicHandlerRadio.state=8;
+                                MusicHandlerRadio.state=MusicHandlerRadio.ERROR;
                             }
                         }
                     }else {

@@ -166,13 +166,13 @@ public class GyroSettings extends InAppActivity implements PreferenceFragmentCom
 
         if (!RadioFragmentActivity.radioBackground) {
             if (MainMenuActivity.musicHandlerRadio != null && !GLActivity.pressedPause) {
-                if (MusicHandlerRadio.state == 6) {
+                if (MusicHandlerRadio.state == MusicHandlerRadio.PAUSED) {
                     if (ExoPlayerHandler.GetExoplayerhandler().exoPlayerInstance() != null) {
                         try {
                             MyService.instance.ResumeExoplayer();
 
                         } catch (IllegalStateException e) {
-                            MusicHandlerRadio.state = 8;
+                            MusicHandlerRadio.state = MusicHandlerRadio.ERROR;
                         }
                     }
                 }else {
@@ -190,13 +190,13 @@ public class GyroSettings extends InAppActivity implements PreferenceFragmentCom
 
         if(!RadioFragmentActivity.radioBackground) {
             if (!backChosen && MainMenuActivity.musicHandlerRadio != null && !GLActivity.pressedPause) {
-                if (MusicHandlerRadio.state == 5) {
+                if (MusicHandlerRadio.state == MusicHandlerRadio.PLAYING) {
                     if (ExoPlayerHandler.GetExoplayerhandler().exoPlayerInstance() != null) {
                         try {
                             MyService.instance.PauseExoplayer();
 
                         } catch (IllegalStateException e) {
-                            MusicHandlerRadio.state = 8;
+                            MusicHandlerRadio.state = MusicHandlerRadio.ERROR;
 
                         }
                     }

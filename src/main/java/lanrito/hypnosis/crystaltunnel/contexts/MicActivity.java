@@ -330,10 +330,10 @@ public class MicActivity extends InAppActivity implements SharedPreferences.OnSh
 
             if(MainMenuActivity.musicHandlerRadio!=null && !GLActivity.pressedPause )
             {
-                // State 6 resumes playback through the service. Any other state only clears the
+                // PAUSED resumes playback through the service. Any other state only clears the
                 // one-shot activityChanging flag. An IllegalStateException from the player sets
-                // state 8.
-                if(MusicHandlerRadio.state == 6)
+                // ERROR.
+                if(MusicHandlerRadio.state == MusicHandlerRadio.PAUSED)
                 {
                     if(ExoPlayerHandler.GetExoplayerhandler().exoPlayerInstance()!=null)
                     {
@@ -343,7 +343,7 @@ public class MicActivity extends InAppActivity implements SharedPreferences.OnSh
                         }
                         catch (IllegalStateException ex)
                         {
-                            MusicHandlerRadio.state = 8;
+                            MusicHandlerRadio.state = MusicHandlerRadio.ERROR;
                         }
                     }
                 }
@@ -376,7 +376,7 @@ public class MicActivity extends InAppActivity implements SharedPreferences.OnSh
             // After Back, pausing is skipped so playback carries on into the previous activity.
             if(!backChosen)
             {
-                if(MainMenuActivity.musicHandlerRadio!=null && !GLActivity.pressedPause && MusicHandlerRadio.state == 5)
+                if(MainMenuActivity.musicHandlerRadio!=null && !GLActivity.pressedPause && MusicHandlerRadio.state == MusicHandlerRadio.PLAYING)
                 {
                     if(ExoPlayerHandler.GetExoplayerhandler().exoPlayerInstance()!=null)
                     {
@@ -386,7 +386,7 @@ public class MicActivity extends InAppActivity implements SharedPreferences.OnSh
                         }
                         catch (IllegalStateException ex)
                         {
-                            MusicHandlerRadio.state = 8;
+                            MusicHandlerRadio.state = MusicHandlerRadio.ERROR;
                         }
                     }
                 }

@@ -86,9 +86,9 @@ public class PlayListActivity extends ListActivity implements IBaseActivity {
             {
                 if(!GLActivity.pressedPause)
                 {
-                    // Only state 6 resumes playback; any other state just clears the service's
-                    // skip flag. An IllegalStateException sets state 8.
-                    if(MusicHandlerRadio.state == 6)
+                    // Only PAUSED resumes playback; any other state just clears the service's
+                    // skip flag. An IllegalStateException sets ERROR.
+                    if(MusicHandlerRadio.state == MusicHandlerRadio.PAUSED)
                     {
                         try{
                             MyService.instance.ResumeExoplayer();
@@ -96,7 +96,7 @@ public class PlayListActivity extends ListActivity implements IBaseActivity {
                         }
                         catch (IllegalStateException ex)
                         {
-                            MusicHandlerRadio.state = 8;
+                            MusicHandlerRadio.state = MusicHandlerRadio.ERROR;
                         }
                     }
                     else
@@ -116,7 +116,7 @@ public class PlayListActivity extends ListActivity implements IBaseActivity {
         {
             if(ExoPlayerHandler.GetExoplayerhandler().exoPlayerInstance() !=null)
             {
-                if(!GLActivity.pressedPause && MusicHandlerRadio.state == 5)
+                if(!GLActivity.pressedPause && MusicHandlerRadio.state == MusicHandlerRadio.PLAYING)
                 {
                     try{
                         MyService.instance.PauseExoplayer();
@@ -124,7 +124,7 @@ public class PlayListActivity extends ListActivity implements IBaseActivity {
                     }
                     catch (IllegalStateException ex)
                     {
-                        MusicHandlerRadio.state = 8;
+                        MusicHandlerRadio.state = MusicHandlerRadio.ERROR;
                     }
                 }
             }

@@ -316,13 +316,13 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
       if (!radioBackground) {
          if (ExoPlayerHandler.GetExoplayerhandler().exoPlayerInstance() != null && !GLActivity.pressedPause) {
 
-            if (MusicHandlerRadio.state == 6) {
+            if (MusicHandlerRadio.state == MusicHandlerRadio.PAUSED) {
                try {
                   MyService serv = MyService.instance;
                   serv.ResumeExoplayer();
                } catch (IllegalStateException e) {
                   Toast.makeText(this, "IllegalStateException onresume", Toast.LENGTH_SHORT).show();
-                  MusicHandlerRadio.state = 8;
+                  MusicHandlerRadio.state = MusicHandlerRadio.ERROR;
                }
             } else {
                MyService.activityChanging = false;
@@ -365,16 +365,16 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
       if (simpleExo != null)
          simpleExo.removeListener(this);
       // Leaving by back or in background mode keeps playback running. Otherwise a stream in state
-      // 5 is paused.
+      // PLAYING is paused.
       if (!backChosen & !radioBackground) {
          if (ExoPlayerHandler.GetExoplayerhandler().exoPlayerInstance() != null && !GLActivity.pressedPause) {
-            if (MusicHandlerRadio.state == 5) {
+            if (MusicHandlerRadio.state == MusicHandlerRadio.PLAYING) {
                try {
                   MyService serv = MyService.instance;
                   serv.PauseExoplayer();
                } catch (IllegalStateException e) {
                   Toast.makeText(this, "IllegalStateException onpause", Toast.LENGTH_SHORT).show();
-                  MusicHandlerRadio.state = 8;
+                  MusicHandlerRadio.state = MusicHandlerRadio.ERROR;
                }
             }
          }
