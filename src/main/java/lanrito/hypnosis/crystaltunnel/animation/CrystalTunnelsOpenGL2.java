@@ -693,7 +693,7 @@ public class CrystalTunnelsOpenGL2 extends GL2VisualAlien {
         // so on, while below 200. The speed shrinks by 0.8 only while above 0.02.
         if (SettingsHandlerAFX.speedIncr_ct > 0.02f) SettingsHandlerAFX.speedIncr_ct *= 0.8f;
         if (loopDelay == 0.00f) loopDelay = 5.0f;
-        else if (loopDelay < 200.00f) loopDelay = (long) (loopDelay * 1.3f);
+        else if (loopDelay < 200.00f) loopDelay = (long) (loopDelay * loopDelayIncr);
     }
 
     @Override
@@ -702,7 +702,7 @@ public class CrystalTunnelsOpenGL2 extends GL2VisualAlien {
         // 1.3). loopDelay shrinks with truncation, e.g. 5, 4, 3, 2, 1, 0, and then stops once it
         // reaches 0.
         if (SettingsHandlerAFX.speedIncr_ct < 20.0f) SettingsHandlerAFX.speedIncr_ct *= 1.3f;
-        if (loopDelay > 0.01) loopDelay = (long) (loopDelay * 0.8f);
+        if (loopDelay > 0.01) loopDelay = (long) (loopDelay * loopDelayDec);
     }
 
     private FunnelShapeReal createFunnel(int i, int j, float speed, int type) {

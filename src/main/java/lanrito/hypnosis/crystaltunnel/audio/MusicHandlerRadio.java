@@ -73,8 +73,7 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 	private MusicHandlerRadio(Activity activity) {
         this.activity = activity;
 		am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-		// Mode 0 is Context.MODE_PRIVATE.
-		settingsreal = activity.getSharedPreferences("crystaltunnels_inthahood", 0);
+		settingsreal = activity.getSharedPreferences("crystaltunnels_inthahood", Context.MODE_PRIVATE);
 		editor = settingsreal.edit();
 	}
 	

@@ -99,7 +99,7 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MainMenuActivity.g_BaseActivity=this;
-        settingsreal = getSharedPreferences("crystaltunnels_inthahood", 0);
+        settingsreal = getSharedPreferences("crystaltunnels_inthahood", MODE_PRIVATE);
         settingsreal.edit();
         currentTVisual = new CrystalTunnelsOpenGL2(this);
         statisticsHandler = new StatisticsHandler(this);

@@ -64,7 +64,7 @@ public class MyService extends Service {
         stackBuilder.addNextIntent(mainAct);
         stackBuilder.addNextIntent(new Intent(this,RadioFragmentActivity.class));
 
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 
             resultPendingIntent =
                     stackBuilder.getPendingIntent(

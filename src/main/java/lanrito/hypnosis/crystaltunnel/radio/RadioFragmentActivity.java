@@ -75,7 +75,7 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
       if (MainMenuActivity.musicHandlerRadio != null)
          MainMenuActivity.musicHandlerRadio.setRadioTabActivity(this);
 
-      final SharedPreferences prefs = getSharedPreferences("crystaltunnels_inthahood", 0);
+      final SharedPreferences prefs = getSharedPreferences("crystaltunnels_inthahood", Context.MODE_PRIVATE);
       final SharedPreferences.Editor editor = prefs.edit();
 
       // play/pause toggle for the radio
@@ -107,7 +107,7 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
    private void handleSnackBar(final SharedPreferences.Editor editor) {
       // startForegroundService, used when background playback is turned on, exists only from API
       // 26. No snackbar is offered below that or while casting.
-      if (Integer.valueOf(Build.VERSION.SDK_INT) >= 26 & !SettingsHandlerAFX.cast) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O & !SettingsHandlerAFX.cast) {
          backgroundRadioListener2 = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -308,7 +308,7 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
       final ExoPlayer simpleExo = ExoPlayerHandler.GetExoplayerhandler().exoPlayerInstance();
       if (simpleExo != null)
          simpleExo.addListener(this);
-      SharedPreferences prefs = getSharedPreferences("crystaltunnels_inthahood", 0);
+      SharedPreferences prefs = getSharedPreferences("crystaltunnels_inthahood", Context.MODE_PRIVATE);
       radioChosen = prefs.getBoolean("radio_cchosen_in_the_hood", true);
 
       // In background mode playback is left running, so neither onResume nor onPause resumes or
