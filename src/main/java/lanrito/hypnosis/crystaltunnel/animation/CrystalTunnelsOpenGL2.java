@@ -335,7 +335,7 @@ public class CrystalTunnelsOpenGL2 extends GL2VisualAlien {
 
         // put() advances the buffer position, and the client-side attribute pointer reads from the
         // current position. The rewind is needed, or GL would read past the colors just written.
-        // morphedColors holds 2400 floats, so the buffer allocated from camera1's colors must hold
+        // morphedColors holds 2400 floats, so the buffer allocated from funnel1's colors must hold
         // at least that many, or put() throws.
         colorBufferCT.put(morphedColors);
         colorBufferCT.position(0);
@@ -705,11 +705,11 @@ public class CrystalTunnelsOpenGL2 extends GL2VisualAlien {
         if (loopDelay > 0.01) loopDelay = (long) (loopDelay * loopDelayDec);
     }
 
-    private FunnelShapeReal createFunnel(int i, int j, float speed, int type) {
+    private FunnelShapeReal createFunnel(int xmode, int ymode, float radie, int type) {
 
         // Every funnel is built with the same numberOfVertices and jmax. That is what lets one
         // index buffer and one color buffer serve every vertex and texture buffer.
-        FunnelShapeReal ret = new FunnelShapeReal(numberOfVertices, jmax, i, j, 4.2f, speed, 20.0f, true);
+        FunnelShapeReal ret = new FunnelShapeReal(numberOfVertices, jmax, xmode, ymode, 4.2f, radie, 20.0f, true);
 
         ret.create(type);
 
@@ -938,16 +938,16 @@ public class CrystalTunnelsOpenGL2 extends GL2VisualAlien {
         morphedColors = new float[4 * jmax * kmax];
 
         //Here is where we build the shape.
-        FunnelShapeReal camera1 = createFunnel(1, 1, 6.0f, 1);
-        FunnelShapeReal camera2 = createFunnel(1, 1, 12.0f, 1);
-        FunnelShapeReal camera3 = createFunnel(1, 3, 6.0f, 1);
-        FunnelShapeReal camera4 = createFunnel(3, 1, 6.0f, 1);
-        FunnelShapeReal camera5 = createFunnel(1, 1, 6.0f, 0);
+        FunnelShapeReal funnel1 = createFunnel(1, 1, 6.0f, 1);
+        FunnelShapeReal funnel2 = createFunnel(1, 1, 12.0f, 1);
+        FunnelShapeReal funnel3 = createFunnel(1, 3, 6.0f, 1);
+        FunnelShapeReal funnel4 = createFunnel(3, 1, 6.0f, 1);
+        FunnelShapeReal funnel5 = createFunnel(1, 1, 6.0f, 0);
 
         //gets the vertices and put them in a buffer
-        vertexBufferLT11Opaque = createVertexBuffer(camera2);
-        vertexBufferLT13 = createVertexBuffer(camera3);
-        vertexBufferLT31 = createVertexBuffer(camera4);
+        vertexBufferLT11Opaque = createVertexBuffer(funnel2);
+        vertexBufferLT13 = createVertexBuffer(funnel3);
+        vertexBufferLT31 = createVertexBuffer(funnel4);
 
         //initialize indice buffer
         //our indice buffer the backbone of our triangle algorithm
@@ -960,15 +960,15 @@ public class CrystalTunnelsOpenGL2 extends GL2VisualAlien {
         indiceBufferCT.put(indices);
         indiceBufferCT.position(0);
 
-        texBufferDetailed = createTexBuffer(camera1);
-        texBufferSmoothCT = createTexBuffer(camera5);
+        texBufferDetailed = createTexBuffer(funnel1);
+        texBufferSmoothCT = createTexBuffer(funnel5);
 
         // Indices are sent as unsigned shorts, so the vertex count must stay at most 65535.
         howMuchToDraw = indices.length;
 
-        // Four bytes per float. The size comes from camera1's color array, which must have at
+        // Four bytes per float. The size comes from funnel1's color array, which must have at
         // least morphedColors.length entries.
-        final ByteBuffer cbbCT = ByteBuffer.allocateDirect(camera1.getColors().length * 4);
+        final ByteBuffer cbbCT = ByteBuffer.allocateDirect(funnel1.getColors().length * 4);
         cbbCT.order(ByteOrder.nativeOrder());
         colorBufferCT = cbbCT.asFloatBuffer();
         colorBufferCT.put(morphedColors);

@@ -150,10 +150,10 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 					Collections.sort(
 							songsList,
 							(s1, s2) -> {
-                                String a1 = s1.get("songArtist");
-                                String a2 = s2.get("songArtist");
-                                if (a1 != null && a2 != null) {
-                                    return a1.compareTo(a2);
+                                String artist1 = s1.get("songArtist");
+                                String artist2 = s2.get("songArtist");
+                                if (artist1 != null && artist2 != null) {
+                                    return artist1.compareTo(artist2);
                                 }
                                 return 0;
                             }
@@ -288,10 +288,10 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 						am = (AudioManager) Objects.requireNonNull(localam);
 					}
 
-					final int requestAudioBool = am.requestAudioFocus(MusicHandlerRadio.this,
+					final int focusRequestResult = am.requestAudioFocus(MusicHandlerRadio.this,
 							AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 					uiHandler.post(() -> {
-						if (requestAudioBool == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {//requested focus granted
+						if (focusRequestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {//requested focus granted
 							// The stream is set up only when a player instance already exists. If
 							// there is none, the granted focus is kept and nothing plays.
 							if (ExoPlayerHandler.GetExoplayerhandler().exoPlayerInstance() != null) {
@@ -315,7 +315,7 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 							}
 
 						} else {
-							if (requestAudioBool == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
+							if (focusRequestResult == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
 								if (radioFragmentActivity != null) {
 									Toast.makeText(radioFragmentActivity, "AUDIOFOCUS_REQUEST_FAILED", Toast.LENGTH_SHORT).show();
 								}
@@ -595,7 +595,7 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
                             am = (AudioManager) Objects.requireNonNull(localam);
 
                         }
-                        final int requestAudioBool =
+                        final int focusRequestResult =
                                 am.requestAudioFocus(MusicHandlerRadio.this,
                                         AudioManager.STREAM_MUSIC,
                                         AudioManager.AUDIOFOCUS_GAIN);
@@ -604,7 +604,7 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 
                             try {
                                 // Start playback.
-                                if (requestAudioBool == AudioManager.AUDIOFOCUS_REQUEST_GRANTED && songsList != null) {
+                                if (focusRequestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED && songsList != null) {
 
                                 // Load the media item into the player.
                                 String songPath = songsList.get(songIndex).get("songPath");

@@ -52,7 +52,7 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
     private VisualizerHandler visualizerHandler;
     private SettingsHandlerAFX settingsHandler;
     SharedPreferences settingsreal;
-    SharedPreferences.Editor editor2;
+    SharedPreferences.Editor settingsEditor;
     private ImageButton imgBtnPlay, imgBtnNext, imgBtnPrev, imgBtnPlist;
     private ImageButton imgBtnMinus, imgBtnPlus;
     private ImageButton imgBtnSettings;
@@ -79,8 +79,8 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
     private ImageView viewSettingsTutorial,viewSettingsTutorialLine;
     private TextView viewPaidTutorialText;
     private ImageView viewPaidTutorial;
-    private ConstraintLayout constr2;
-    private ConstraintLayout constr3;
+    private ConstraintLayout songInfoLayout;
+    private ConstraintLayout musicButtonsLayout;
     public static boolean backPressedAnimation;
     public static boolean pressedPause;
     public static int blockSize = 256;
@@ -112,7 +112,7 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
-        editor2 = settingsreal.edit();
+        settingsEditor = settingsreal.edit();
         handler = new Handler();      // Currently not used
         // File playback is prepared only once per visual session: music must be allowed, the
         // visual must not have started yet, and the handler must exist.
@@ -193,8 +193,8 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
                 imgBtnGyro.setVisibility(View.GONE);
                 imgBtnRadio.setVisibility(View.GONE);
                 imgBtnPlay.setVisibility(View.GONE);
-                constr2.setVisibility(View.GONE);
-                constr3.setVisibility(View.GONE);
+                songInfoLayout.setVisibility(View.GONE);
+                musicButtonsLayout.setVisibility(View.GONE);
                 viewTouchTutorial.setVisibility(View.VISIBLE);
                 viewTouchTutorialText.setVisibility(View.VISIBLE);
                 viewFileTutorial.setVisibility(View.GONE);
@@ -546,8 +546,8 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
             imgBtnGyro.setVisibility(View.VISIBLE);
             imgBtnRadio.setVisibility(View.VISIBLE);
             imgBtnPlay.setVisibility(View.VISIBLE);
-            constr2.setVisibility(View.VISIBLE);
-            constr3.setVisibility(View.VISIBLE);
+            songInfoLayout.setVisibility(View.VISIBLE);
+            musicButtonsLayout.setVisibility(View.VISIBLE);
             imgBtnBack.setEnabled(true);
             imgBtnPrev.setEnabled(true);
             imgBtnNext.setEnabled(true);
@@ -613,16 +613,16 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
         }else if(RadioFragmentActivity.radioChosen||((!RadioFragmentActivity.radioChosen)&&!ExoPlayerHandler.GetExoplayerhandler().isPlaying())) {
             MainMenuActivity.musicHandlerRadio.prepareFilePlaying(MainMenuActivity.musicHandlerRadio.currentSongIndex,true);
             RadioFragmentActivity.radioChosen=false;
-            editor2.putBoolean("radio_cchosen_in_the_hood",false);
-            editor2.apply();
+            settingsEditor.putBoolean("radio_cchosen_in_the_hood",false);
+            settingsEditor.apply();
             pressedPause=false;
             if(statisticsHandler!=null)
                 statisticsHandler.statistics("play track");
         } else if((!RadioFragmentActivity.radioChosen)&&ExoPlayerHandler.GetExoplayerhandler().isPlaying()){
             MainMenuActivity.musicHandlerRadio.prepareFilePlaying(MainMenuActivity.musicHandlerRadio.currentSongIndex,false);
             RadioFragmentActivity.radioChosen=false;
-            editor2.putBoolean("radio_cchosen_in_the_hood",false);
-            editor2.apply();
+            settingsEditor.putBoolean("radio_cchosen_in_the_hood",false);
+            settingsEditor.apply();
             pressedPause=false;
             if(statisticsHandler!=null)
                 statisticsHandler.statistics("play track");
@@ -666,8 +666,8 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
         viewSettingsTutorialText = (TextView)  this.findViewById(R.id.settuttext);
         viewPaidTutorial = (ImageView)  this.findViewById(R.id.paidtut);
         viewPaidTutorialText = (TextView)  this.findViewById(R.id.paidtutText);
-        constr2 = (ConstraintLayout)  this.findViewById(R.id.constraintLayout2);
-        constr3 = (ConstraintLayout)  this.findViewById(R.id.constraintLayout3);
+        songInfoLayout = (ConstraintLayout)  this.findViewById(R.id.constraintLayout2);
+        musicButtonsLayout = (ConstraintLayout)  this.findViewById(R.id.constraintLayout3);
 
         newFile = false;
         if (imgBtnGyro != null) {
@@ -744,8 +744,8 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
                         if (MusicHandlerRadio.songsList.size()!=0) {
                             // play next song
                             RadioFragmentActivity.radioChosen=false;
-                            editor2.putBoolean("radio_cchosen_in_the_hood",false);
-                            editor2.apply();
+                            settingsEditor.putBoolean("radio_cchosen_in_the_hood",false);
+                            settingsEditor.apply();
                             // Wraps around. With 5 songs, index 4 plays song 0, otherwise index +
                             // 1.
                             if (MainMenuActivity.musicHandlerRadio.currentSongIndex < (MusicHandlerRadio.songsList.size() - 1)) {
@@ -773,8 +773,8 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
                         if (MusicHandlerRadio.songsList.size() != 0) {
                             // play previous song
                             RadioFragmentActivity.radioChosen=false;
-                            editor2.putBoolean("radio_cchosen_in_the_hood",false);
-                            editor2.apply();
+                            settingsEditor.putBoolean("radio_cchosen_in_the_hood",false);
+                            settingsEditor.apply();
                             // Wraps around. With 5 songs, index 0 plays song 4, otherwise index -
                             // 1. The pause icon is set directly because playback starts at once.
                             if (MainMenuActivity.musicHandlerRadio.currentSongIndex > 0) {
@@ -808,8 +808,8 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
                         if (MusicHandlerRadio.songsList.size() != 0) {
                             // show a listActivity for choosing a song
                             RadioFragmentActivity.radioChosen=false;
-                            editor2.putBoolean("radio_cchosen_in_the_hood",false);
-                            editor2.apply();
+                            settingsEditor.putBoolean("radio_cchosen_in_the_hood",false);
+                            settingsEditor.apply();
                             Intent intent = new Intent(getApplicationContext(), PlayListActivity.class);
                             try {
                                 MyService.activityChanging = true;
@@ -864,17 +864,17 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-                if (editor2 != null) editor2.putBoolean("PREFERENCE_FULL", true);
+                if (settingsEditor != null) settingsEditor.putBoolean("PREFERENCE_FULL", true);
                 if(statisticsHandler!=null)
                     statisticsHandler.statistics("fullscreen on");
             } else {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-                editor2.putBoolean("PREFERENCE_FULL", false);
+                settingsEditor.putBoolean("PREFERENCE_FULL", false);
                 if(statisticsHandler!=null)
                     statisticsHandler.statistics("fullscreen off");
             }
-            editor2.apply();
+            settingsEditor.apply();
         });
 
         // Sets the play icon for the current player state. PLAYING shows pause only in file mode,
@@ -964,10 +964,10 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
         mGLSurfaceView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         mGLSurfaceView.setRenderer(renderer);
         setContentView(mGLSurfaceView);
-        ViewGroup.LayoutParams params2 = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        ViewGroup.LayoutParams overlayParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         LayoutInflater LayoutInflater2 = LayoutInflater.from(this);
         secondLayerView = LayoutInflater2.inflate(R.layout.gl_layout_free, null, false);
-        this.addContentView(secondLayerView, params2);
+        this.addContentView(secondLayerView, overlayParams);
         // The overlay starts hidden for paid users, when no tutorial state is stored, and after
         // the tutorial has ended. It only starts visible while a tutorial step is active.
         if (!MainMenuActivity.paid) {
@@ -1243,8 +1243,8 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
                                 imgBtnMic.setVisibility(View.VISIBLE);
                             imgBtnRadio.setVisibility(View.VISIBLE);
                             imgBtnPlay.setVisibility(View.VISIBLE);
-                            constr2.setVisibility(View.VISIBLE);
-                            constr3.setVisibility(View.VISIBLE);
+                            songInfoLayout.setVisibility(View.VISIBLE);
+                            musicButtonsLayout.setVisibility(View.VISIBLE);
                             viewTouchTutorial.setVisibility(View.GONE);
                             viewTouchTutorialText.setVisibility(View.GONE);
                             viewRadioTutorial.setVisibility(View.VISIBLE);

@@ -308,7 +308,7 @@ public class MicActivity extends InAppActivity implements SharedPreferences.OnSh
      * as "Mic sensitivity".
      */
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         settingshandler.valuesOnChange(sharedPreferences);
         if(statisticsHandler!=null) statisticsHandler.statistics("Mic sensitivity");
 

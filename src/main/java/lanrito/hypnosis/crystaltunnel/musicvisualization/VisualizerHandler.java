@@ -26,9 +26,9 @@ public class VisualizerHandler implements Serializable
     private static final int sessionId = 0;
 
 
-    public VisualizerHandler(Context delegate)
+    public VisualizerHandler(Context context)
     {
-        context = delegate;
+        this.context = context;
         // mFFTBytes is static, so data left by an earlier handler is cleared here.
         mFFTBytes = null;
 
@@ -97,12 +97,12 @@ public class VisualizerHandler implements Serializable
 
                // The rate is in millihertz: half the reported maximum, or 10000 (10 Hz) when none
                // is reported.
-               int i = Visualizer.getMaxCaptureRate()/2;
-               if(i <= 0)
-                   i = 10000;
+               int captureRate = Visualizer.getMaxCaptureRate()/2;
+               if(captureRate <= 0)
+                   captureRate = 10000;
                // The flags request FFT data only, no waveform.
                mVisualizer.setDataCaptureListener(captureListener,
-                       i, false, true);
+                       captureRate, false, true);
 
                mVisualizer.setEnabled(true);
                return;

@@ -35,8 +35,8 @@ import lanrito.hypnosis.crystaltunnel.utilities.StatisticsHandler;
  * that button's icon in step with playback.
  */
 public class RadioFragmentActivity extends AppCompatActivity implements IBaseActivity, Player.Listener {
-   View.OnClickListener backgroundRadioListener;
-   View.OnClickListener backgroundRadioListener2;
+   View.OnClickListener turnOnBackgroundListener;
+   View.OnClickListener turnOffBackgroundListener;
 
    private StatisticsHandler statisticsHandler;
    /**
@@ -108,13 +108,13 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
       // startForegroundService, used when background playback is turned on, exists only from API
       // 26. No snackbar is offered below that or while casting.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O & !SettingsHandlerAFX.cast) {
-         backgroundRadioListener2 = new View.OnClickListener() {
+         turnOffBackgroundListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                turnOffBackgroundplaying(editor);
             }
          };
-         backgroundRadioListener = new View.OnClickListener() {
+         turnOnBackgroundListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                turnOnBackgroundplaying(editor);
@@ -125,11 +125,11 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
          // shows the other snackbar.
          if (radioBackground) {
             Snackbar bar = Snackbar.make(getWindow().getDecorView().getRootView(), R.string.bgpl4, Snackbar.LENGTH_INDEFINITE)
-                    .setAction(R.string.bgpl5, backgroundRadioListener2);
+                    .setAction(R.string.bgpl5, turnOffBackgroundListener);
             bar.show();
          } else {
             Snackbar bar = Snackbar.make(getWindow().getDecorView().getRootView(), R.string.radioo2, Snackbar.LENGTH_INDEFINITE)
-                    .setAction(R.string.bgpl2, backgroundRadioListener);
+                    .setAction(R.string.bgpl2, turnOnBackgroundListener);
             bar.show();
          }
       }
@@ -196,7 +196,7 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
 
       startRadio(editor);
       bar = Snackbar.make(getWindow().getDecorView().getRootView(), R.string.bgpl4, Snackbar.LENGTH_INDEFINITE)
-              .setAction(R.string.bgpl5, backgroundRadioListener2);
+              .setAction(R.string.bgpl5, turnOffBackgroundListener);
       bar.show();
       radioBackground = true;
       editor.putBoolean("radio_bg15", true);
@@ -221,7 +221,7 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
       startService(new Intent(this, MyService.class));
 
       bar = Snackbar.make(getWindow().getDecorView().getRootView(), R.string.bgpl, Snackbar.LENGTH_INDEFINITE)
-              .setAction(R.string.bgpl2, backgroundRadioListener);
+              .setAction(R.string.bgpl2, turnOnBackgroundListener);
       bar.show();
       radioBackground = false;
       editor.putBoolean("radio_bg15", false);
