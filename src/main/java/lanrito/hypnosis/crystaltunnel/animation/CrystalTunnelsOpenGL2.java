@@ -933,7 +933,7 @@ public class CrystalTunnelsOpenGL2 extends GL2VisualAlien {
 
         // 600 / 60 = 10, so morphedColors holds 4 * 60 * 10 = 2400 floats, one RGBA per vertex.
         // numberOfVertices must stay divisible by jmax, or integer division drops vertices.
-        kmax = (int) (numberOfVertices / jmax);
+        kmax = numberOfVertices / jmax;
 
         morphedColors = new float[4 * jmax * kmax];
 

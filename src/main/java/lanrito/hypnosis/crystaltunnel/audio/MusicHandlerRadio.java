@@ -285,7 +285,7 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 						// The audio manager is fetched again if it was lost.
 						// Objects.requireNonNull fails fast if the service is unavailable.
 						AudioManager localam = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-						am = (AudioManager) Objects.requireNonNull(localam);
+						am = Objects.requireNonNull(localam);
 					}
 
 					final int focusRequestResult = am.requestAudioFocus(MusicHandlerRadio.this,
@@ -338,8 +338,7 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 
 
 		// The thread only posts to the main looper, so the actual work runs on the main thread.
-		StartRadioThread t = new StartRadioThread();
-		t.start();
+		new StartRadioThread().start();
 		startPlay = true;
 	}
 
@@ -372,25 +371,23 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 		// Stream metadata is used only in radio mode.
 		if (RadioFragmentActivity.radioChosen) {
 			if (metadata != null) {
-				CharSequence title = metadata.title;
-                CharSequence station = metadata.station;
-				String stationL=(String)title;
-                String radioS=(String)station;
+				String title = (String) metadata.title;
+                String station = (String) metadata.station;
                 String song = "";
 				String artist = "";
-				if (stationL!=null) {
-					int index = stationL.indexOf('-');
+				if (title!=null) {
+					int index = title.indexOf('-');
 					// The artist ends one character before the dash to drop the space before it.
 					// For "Artist - Song" the dash is at 7, giving artist "Artist" and song "
 					// Song", with the leading space kept. Without a dash, both artist and song are
 					// the whole title; a leading dash leaves the artist empty.
-					artist=stationL.substring(0,(index==-1)?stationL.length():Math.max(index-1,0) );
-					song=stationL.substring(index+1,stationL.length() );
+					artist=title.substring(0,(index==-1)?title.length():Math.max(index-1,0) );
+					song=title.substring(index+1,title.length() );
 				}//end if title
                 int index0= 0;
-                if (radioS!=null) {
-					index0 = radioS.indexOf('-');
-                    radioS = radioS.substring(index0 + 1, radioS.length());
+                if (station!=null) {
+					index0 = station.indexOf('-');
+                    station = station.substring(index0 + 1, station.length());
 				}
 				MyService.instance.UpdateSongInfo(song, artist);
 			}
@@ -449,8 +446,7 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 	}
 	public void initializeFromMain ()
 	{
-		InitThread intthread=new InitThread();
-		intthread.start();
+		new InitThread().start();
 		// startPlay is cleared so that, in radio mode, the stream prepared here is loaded but not
 		// resumed until a later call sets it again.
 		startPlay=false;
@@ -592,7 +588,7 @@ public class MusicHandlerRadio implements Serializable, AudioManager.OnAudioFocu
 
                         if (am == null) {
                             AudioManager localam = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-                            am = (AudioManager) Objects.requireNonNull(localam);
+                            am = Objects.requireNonNull(localam);
 
                         }
                         final int focusRequestResult =

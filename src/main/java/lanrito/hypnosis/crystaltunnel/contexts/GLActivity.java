@@ -633,41 +633,41 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
 
 
     private void setListeners() {
-        imgBtnPlay = (ImageButton) findViewById(R.id.imgBtnPlay);
-        imgBtnNext = (ImageButton) findViewById(R.id.imgBtnNext);
-        imgBtnPrev = (ImageButton) findViewById(R.id.imgBtnPrev);
-        imgBtnMinus = (ImageButton) findViewById(R.id.imageButtonMinus);
-        imgBtnPlus = (ImageButton) findViewById(R.id.imageButtonPlus);
-        imgBtnPlist = (ImageButton) findViewById(R.id.imgBtnPlist);
-        imgBtnSettings = (ImageButton) findViewById(R.id.imgBtnSettings);
-        fullscreenCheckbox = (CheckBox) findViewById(R.id.checkBox);
+        imgBtnPlay = findViewById(R.id.imgBtnPlay);
+        imgBtnNext = findViewById(R.id.imgBtnNext);
+        imgBtnPrev = findViewById(R.id.imgBtnPrev);
+        imgBtnMinus = findViewById(R.id.imageButtonMinus);
+        imgBtnPlus = findViewById(R.id.imageButtonPlus);
+        imgBtnPlist = findViewById(R.id.imgBtnPlist);
+        imgBtnSettings = findViewById(R.id.imgBtnSettings);
+        fullscreenCheckbox = findViewById(R.id.checkBox);
         if (fullscreen)
             fullscreenCheckbox.setChecked(true);
         imgBtnSettings.setImageResource(R.drawable.settings_icon);
-        imgBtnBack = (ImageButton) findViewById(R.id.imgBtnBack);
-        imgBtnGyro = (ImageButton) findViewById(R.id.imageButton);
-        imgBtnMic= (ImageButton) findViewById(R.id.imageButton10);
-        imgBtnRadio= (ImageButton) findViewById(R.id.imageButtonRadio);
-        viewTouchTutorial = (ImageView)  this.findViewById(R.id.touchtutorialView);
-        viewTouchTutorialText = (TextView)  this.findViewById(R.id.touchtutorialViewText);
-        viewRadioTutorial =(ImageView) this.findViewById(R.id.radioTut);
-        viewRadioTutorialLine =(ImageView) this.findViewById(R.id.RadioLine);
-        viewRadioTutorialText = (TextView)  this.findViewById(R.id.radioTutText);
-        viewSpeedTutorial = (ImageView)  this.findViewById(R.id.speedtut);
-        viewSpeedTutorialLine = (ImageView)  this.findViewById(R.id.speedtutLine);
-        viewSpeedTutorialText = (TextView)  this.findViewById(R.id.speedtutText);
-        viewFileTutorial = (ImageView)  this.findViewById(R.id.filetutor);
-        viewFileTutorialLine  = (ImageView)  this.findViewById(R.id.filetutorLine);
-        viewFileTutorialText = (TextView)  this.findViewById(R.id.filetutortext);
-        viewExternalTutorial = (ImageView)  this.findViewById(R.id.externaltut);
-        viewExternalTutorialText = (TextView)  this.findViewById(R.id.externaltutText);
-        viewSettingsTutorial =(ImageView) this.findViewById(R.id.settut);
-        viewSettingsTutorialLine = (ImageView)  this.findViewById(R.id.settutLine);
-        viewSettingsTutorialText = (TextView)  this.findViewById(R.id.settuttext);
-        viewPaidTutorial = (ImageView)  this.findViewById(R.id.paidtut);
-        viewPaidTutorialText = (TextView)  this.findViewById(R.id.paidtutText);
-        songInfoLayout = (ConstraintLayout)  this.findViewById(R.id.constraintLayout2);
-        musicButtonsLayout = (ConstraintLayout)  this.findViewById(R.id.constraintLayout3);
+        imgBtnBack = findViewById(R.id.imgBtnBack);
+        imgBtnGyro = findViewById(R.id.imageButton);
+        imgBtnMic= findViewById(R.id.imageButton10);
+        imgBtnRadio= findViewById(R.id.imageButtonRadio);
+        viewTouchTutorial = this.findViewById(R.id.touchtutorialView);
+        viewTouchTutorialText = this.findViewById(R.id.touchtutorialViewText);
+        viewRadioTutorial = this.findViewById(R.id.radioTut);
+        viewRadioTutorialLine = this.findViewById(R.id.RadioLine);
+        viewRadioTutorialText = this.findViewById(R.id.radioTutText);
+        viewSpeedTutorial = this.findViewById(R.id.speedtut);
+        viewSpeedTutorialLine = this.findViewById(R.id.speedtutLine);
+        viewSpeedTutorialText = this.findViewById(R.id.speedtutText);
+        viewFileTutorial = this.findViewById(R.id.filetutor);
+        viewFileTutorialLine  = this.findViewById(R.id.filetutorLine);
+        viewFileTutorialText = this.findViewById(R.id.filetutortext);
+        viewExternalTutorial = this.findViewById(R.id.externaltut);
+        viewExternalTutorialText = this.findViewById(R.id.externaltutText);
+        viewSettingsTutorial = this.findViewById(R.id.settut);
+        viewSettingsTutorialLine = this.findViewById(R.id.settutLine);
+        viewSettingsTutorialText = this.findViewById(R.id.settuttext);
+        viewPaidTutorial = this.findViewById(R.id.paidtut);
+        viewPaidTutorialText = this.findViewById(R.id.paidtutText);
+        songInfoLayout = this.findViewById(R.id.constraintLayout2);
+        musicButtonsLayout = this.findViewById(R.id.constraintLayout3);
 
         newFile = false;
         if (imgBtnGyro != null) {
@@ -910,7 +910,7 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
             visualizerHandler = new VisualizerHandler((Activity) MainMenuActivity.g_BaseActivity);
         work();
         if (MyService.instance!=null) {
-            MyService.instance.SetTextViews((TextView) findViewById(R.id.song_title), (TextView) findViewById(R.id.song_artist));
+            MyService.instance.SetTextViews(findViewById(R.id.song_title), findViewById(R.id.song_artist));
         }
     }
 
@@ -965,8 +965,7 @@ public class GLActivity extends AppCompatActivity implements View.OnKeyListener,
         mGLSurfaceView.setRenderer(renderer);
         setContentView(mGLSurfaceView);
         ViewGroup.LayoutParams overlayParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        LayoutInflater LayoutInflater2 = LayoutInflater.from(this);
-        secondLayerView = LayoutInflater2.inflate(R.layout.gl_layout_free, null, false);
+        secondLayerView = LayoutInflater.from(this).inflate(R.layout.gl_layout_free, null, false);
         this.addContentView(secondLayerView, overlayParams);
         // The overlay starts hidden for paid users, when no tutorial state is stored, and after
         // the tutorial has ended. It only starts visible while a tutorial step is active.

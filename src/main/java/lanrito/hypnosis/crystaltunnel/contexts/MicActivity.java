@@ -1,6 +1,5 @@
 package lanrito.hypnosis.crystaltunnel.contexts;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -59,8 +58,7 @@ public class MicActivity extends InAppActivity implements SharedPreferences.OnSh
         statisticsHandler = new StatisticsHandler(this);
 
         var fragmentLayout = new LinearLayout(this);
-        var fragmentParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        fragmentLayout.setLayoutParams(fragmentParams);
+        fragmentLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Every fragment transaction below replaces into this generated id, so the id must be set
         // before any of them runs.
         fragmentLayout.setId(m_fragmentID = View.generateViewId());
@@ -229,10 +227,9 @@ public class MicActivity extends InAppActivity implements SharedPreferences.OnSh
 
         }
 
-        switchPreference = (SwitchPreference) PrefsFragment.m_currentInstance.findPreference("switch_preference_m1");
-        Context context = this;
+        switchPreference = PrefsFragment.m_currentInstance.findPreference("switch_preference_m1");
         // One editor is fetched here and reused by every toggle of the switch.
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         if (switchPreference != null) {
             switchPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 if (preference != null) {

@@ -61,14 +61,11 @@ public class VisualizerHandler implements Serializable
             // use the largest supported capture size, or 1024 if none is reported
             if(Visualizer.getCaptureSizeRange().length > 1 && Visualizer.getCaptureSizeRange()[1] > 0)
             {
-                int setSize = 1;
-                int imax = Visualizer.getCaptureSizeRange()[setSize];
-                mVisualizer.setCaptureSize(imax);
+                mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
             }
            else
             {
-                int i = 1024;
-                mVisualizer.setCaptureSize(i);
+                mVisualizer.setCaptureSize(1024);
             }
 
         }

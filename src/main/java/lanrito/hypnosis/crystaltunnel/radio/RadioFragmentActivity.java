@@ -318,8 +318,7 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
 
             if (MusicHandlerRadio.state == MusicHandlerRadio.PAUSED) {
                try {
-                  MyService serv = MyService.instance;
-                  serv.ResumeExoplayer();
+                  MyService.instance.ResumeExoplayer();
                } catch (IllegalStateException e) {
                   Toast.makeText(this, "IllegalStateException onresume", Toast.LENGTH_SHORT).show();
                   MusicHandlerRadio.state = MusicHandlerRadio.ERROR;
@@ -370,8 +369,7 @@ public class RadioFragmentActivity extends AppCompatActivity implements IBaseAct
          if (ExoPlayerHandler.GetExoplayerhandler().exoPlayerInstance() != null && !GLActivity.pressedPause) {
             if (MusicHandlerRadio.state == MusicHandlerRadio.PLAYING) {
                try {
-                  MyService serv = MyService.instance;
-                  serv.PauseExoplayer();
+                  MyService.instance.PauseExoplayer();
                } catch (IllegalStateException e) {
                   Toast.makeText(this, "IllegalStateException onpause", Toast.LENGTH_SHORT).show();
                   MusicHandlerRadio.state = MusicHandlerRadio.ERROR;
